@@ -336,7 +336,7 @@ public class MyFaceEngine {
      * Null entries are skipped, and on equal area the first box wins. Starting at -1 lets a
      * zero-area box be chosen. Returns null for an empty list or an all-null list.
      */
-    private static FaceBox largest(List<FaceBox> faces) {
+    public static FaceBox largest(List<FaceBox> faces) {
         if (faces == null || faces.isEmpty()) return null;
         FaceBox best = null;
         int area = -1;
