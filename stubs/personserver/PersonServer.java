@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 
 /**
  * Stand-in for the customer's person server, which is not to be had here. It serves the pages that
@@ -81,12 +82,12 @@ public final class PersonServer implements AutoCloseable {
             for (int i = 0; i < all.size(); i++) {
                 JSONObject person = all.getJSONObject(i);
                 if (!req.containsKey("faceStatus")
-                        || req.getIntValue("faceStatus") == person.getIntValue("faceStatus")) {
+                        || Objects.equals(req.getInteger("faceStatus"), person.getInteger("faceStatus"))) {
                     matching.add(person);
                 }
             }
-            int size = Math.min(Math.max(1, req.getIntValue("size")), people.getIntValue("maxPageSize") > 0
-                    ? people.getIntValue("maxPageSize") : 100);
+            int limit = people.getIntValue("maxPageSize") > 0 ? people.getIntValue("maxPageSize") : 100;
+            int size = Math.min(Math.max(1, req.getIntValue("size")), limit);
             int from = Math.min(matching.size(), (Math.max(1, req.getIntValue("current")) - 1) * size);
             JSONObject data = new JSONObject();
             data.put("total", matching.size());
