@@ -88,7 +88,7 @@ public class MyFaceExample {
         camera();
 
         System.out.println("== person server ==");
-        File people = File.createTempFile("people", ".json");
+        File people = new File(app.getCacheDir(), "people.json");
         JSONArray device = new JSONArray(List.of(someone("2001", "王五", 2), someone("2002", "赵六", 1), someone("2003", "钱七", 0)));
         Files.write(people.toPath(), args("devices", args("DEV-001", device)).toJSONString().getBytes(StandardCharsets.UTF_8));
         try (PersonServer server = PersonServer.start(people)) {

@@ -59,7 +59,7 @@ public class MyFaceSyncTest {
 
     /** Starts the stand-in server with device DEV-1's people, at most two a page. */
     private String serve(JSONObject... people) throws Exception {
-        File file = File.createTempFile("people", ".json");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "people.json");
         JSONObject devices = args("DEV-1", new JSONArray(List.of((Object[]) people)));
         Files.write(file.toPath(), args("maxPageSize", 2, "devices", devices).toJSONString()
                 .getBytes(StandardCharsets.UTF_8));
