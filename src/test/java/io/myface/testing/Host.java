@@ -15,9 +15,11 @@ import com.google.mlkit.common.internal.CommonComponentRegistrar;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.common.internal.VisionCommonRegistrar;
 
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.myface.core.MyFaceEngine;
 import io.myface.core.sync.MyFaceSyncManager;
+import io.myface.uniplugin.MyFaceModule;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +48,14 @@ public final class Host {
         } catch (IllegalStateException notYet) {
             MlKitContext.initialize(app, List.of(new CommonComponentRegistrar(), new VisionCommonRegistrar()));
         }
+    }
+
+    /** A module on a page over the given context, as the host makes it, with ML Kit set up. */
+    public static MyFaceModule module(Context context) {
+        initMlKit(context.getApplicationContext());
+        MyFaceModule module = new MyFaceModule();
+        module.mUniSDKInstance = new UniSDKInstance(context);
+        return module;
     }
 
     /** Releases the engine and forgets the singletons, which would keep a finished test's context. */

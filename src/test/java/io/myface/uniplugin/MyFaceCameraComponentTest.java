@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -45,15 +44,12 @@ public class MyFaceCameraComponentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.initMlKit(app);
-        UniSDKInstance instance = new UniSDKInstance(new Host.LifecycleContext(app));
+        module = Host.module(new Host.LifecycleContext(RuntimeEnvironment.getApplication()));
+        UniSDKInstance instance = module.mUniSDKInstance;
         instance.setEventListener((type, params) -> {
             events.add(type);
             details.add((JSONObject) params.get("detail"));
         });
-        module = new MyFaceModule();
-        module.mUniSDKInstance = instance;
         register("u1", "张三", 0);
         component = new MyFaceCameraComponent(instance, null, null);
     }

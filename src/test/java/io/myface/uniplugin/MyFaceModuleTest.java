@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.myface.core.MyFaceEngine;
 import io.myface.testing.Host;
@@ -35,10 +32,7 @@ public class MyFaceModuleTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.initMlKit(app);
-        module = new MyFaceModule();
-        module.mUniSDKInstance = new UniSDKInstance(app);
+        module = Host.module(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -58,7 +58,7 @@ public class SqliteFaceRepositoryTest {
     public void upgradeFromV1KeepsRowsAndMarksThemSynced() {
         SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("myface.db"), null);
         v1.execSQL("CREATE TABLE faces (face_id TEXT PRIMARY KEY, name TEXT, embedding BLOB, image_path TEXT, create_time INTEGER)");
-        v1.execSQL("INSERT INTO faces VALUES ('u1', 'a', x'0000803f', '', 5)");
+        v1.execSQL("INSERT INTO faces VALUES (?, ?, ?, ?, ?)", new Object[]{"u1", "a", new byte[]{0, 0, (byte) 0x80, 0x3f}, "", 5});
         v1.setVersion(1);
         v1.close();
         SqliteFaceRepository repo = new SqliteFaceRepository(ctx);

@@ -5,12 +5,9 @@ import static io.myface.testing.Host.base64;
 import static io.myface.testing.Host.person;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.myface.testing.Host;
 import io.myface.uniplugin.MyFaceModule;
 
@@ -41,10 +38,7 @@ public class MyFaceSyncTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.initMlKit(app);
-        module = new MyFaceModule();
-        module.mUniSDKInstance = new UniSDKInstance(app);
+        module = Host.module(RuntimeEnvironment.getApplication());
     }
 
     @After
