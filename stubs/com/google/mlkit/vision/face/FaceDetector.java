@@ -102,18 +102,19 @@ public class FaceDetector implements Closeable {
     private static int borderColour(int[] px, int w, int h) {
         Map<Integer, long[]> bins = new HashMap<>();
         long[] best = null;
-        for (int i = 0; i < px.length; i++) {
-            int x = i % w;
-            int y = i / w;
-            if (x != 0 && y != 0 && x != w - 1 && y != h - 1) continue;
-            int c = px[i];
-            int key = (Color.red(c) >> 4) << 8 | (Color.green(c) >> 4) << 4 | (Color.blue(c) >> 4);
-            long[] bin = bins.computeIfAbsent(key, k -> new long[4]);
-            bin[0] += Color.red(c);
-            bin[1] += Color.green(c);
-            bin[2] += Color.blue(c);
-            bin[3]++;
-            if (best == null || bin[3] > best[3]) best = bin;
+        for (int y = 0; y < h; y++) {
+            // the whole first and last rows, the two end pixels of the rows between
+            int stepX = (y == 0 || y == h - 1) ? 1 : Math.max(1, w - 1);
+            for (int x = 0; x < w; x += stepX) {
+                int c = px[y * w + x];
+                int key = (Color.red(c) >> 4) << 8 | (Color.green(c) >> 4) << 4 | (Color.blue(c) >> 4);
+                long[] bin = bins.computeIfAbsent(key, k -> new long[4]);
+                bin[0] += Color.red(c);
+                bin[1] += Color.green(c);
+                bin[2] += Color.blue(c);
+                bin[3]++;
+                if (best == null || bin[3] > best[3]) best = bin;
+            }
         }
         return Color.rgb((int) (best[0] / best[3]), (int) (best[1] / best[3]), (int) (best[2] / best[3]));
     }
