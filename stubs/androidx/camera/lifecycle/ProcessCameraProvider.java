@@ -82,11 +82,6 @@ public final class ProcessCameraProvider {
         owner = null;
     }
 
-    /** Whether any use case is bound to the camera now. */
-    public synchronized boolean isBound() {
-        return !bound.isEmpty();
-    }
-
     /**
      * The device's part: hands one frame to the bound analyzers and waits, up to 10 seconds, until
      * each has closed it. Returns how many analyzers took it.

@@ -29,7 +29,7 @@ public class Face {
     private void put(int type, float fx, float fy) {
         PointF p = new PointF(boundingBox.left + fx * boundingBox.width(),
                 boundingBox.top + fy * boundingBox.height());
-        landmarks.put(type, new FaceLandmark(type, p));
+        landmarks.put(type, new FaceLandmark(p));
     }
 
     public Rect getBoundingBox() {

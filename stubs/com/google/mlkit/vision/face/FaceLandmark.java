@@ -10,16 +10,10 @@ public class FaceLandmark {
     public static final int NOSE_BASE = 6;
     public static final int RIGHT_EYE = 10;
 
-    private final int type;
     private final PointF position;
 
-    FaceLandmark(int type, PointF position) {
-        this.type = type;
+    FaceLandmark(PointF position) {
         this.position = position;
-    }
-
-    public int getLandmarkType() {
-        return type;
     }
 
     public PointF getPosition() {
