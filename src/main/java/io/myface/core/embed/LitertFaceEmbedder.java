@@ -61,8 +61,7 @@ public class LitertFaceEmbedder implements FaceEmbedder {
 
     @Override
     public synchronized void init() {
-        // The fallback is always initialised, even when LiteRT loads, because extract also falls
-        // back on an inference error.
+        // The fallback is always initialised, even when LiteRT loads.
         fallback.init();
         useLitert = false;
         // Re-init closes any previous interpreter before loading again.
@@ -133,8 +132,9 @@ public class LitertFaceEmbedder implements FaceEmbedder {
         return outputDim > 0;
     }
 
+    /** Synchronized with init and release, so the interpreter is never closed mid-inference. */
     @Override
-    public float[] extract(Bitmap bitmap, FaceBox box) {
+    public synchronized float[] extract(Bitmap bitmap, FaceBox box) {
         if (!ready) return null;
         if (!useLitert || interpreter == null) {
             return fallback.extract(bitmap, box);
@@ -155,10 +155,10 @@ public class LitertFaceEmbedder implements FaceEmbedder {
             l2Normalize(emb);
             return emb;
         } catch (Exception e) {
-            Log.e(TAG, "LiteRT extract failed, fallback", e);
-            // The fallback vector has LocalFaceEmbedder.DIM entries, which can differ from
-            // outputDim.
-            return fallback.extract(bitmap, box);
+            Log.e(TAG, "LiteRT extract failed", e);
+            // No fallback here: its LocalFaceEmbedder.DIM entries would not compare with the
+            // model's outputDim-length embeddings.
+            return null;
         } finally {
             // Runs on both success and failure. It never recycles the caller's bitmap.
             if (scaled != bitmap && !scaled.isRecycled()) scaled.recycle();
