@@ -320,6 +320,8 @@ public class MyFaceEngine {
     public synchronized void release() {
         if (detector != null) detector.release();
         if (embedder != null) embedder.release();
+        // The SQLite helper is closed, since the next init opens a new one.
+        if (repository instanceof SqliteFaceRepository) ((SqliteFaceRepository) repository).close();
         // Components are not cleared, but the next init builds fresh ones because initialized is
         // false.
         initialized = false;
