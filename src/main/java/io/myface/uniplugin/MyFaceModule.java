@@ -188,6 +188,8 @@ public class MyFaceModule extends UniModule {
             Bitmap b1 = FaceJsonUtil.decodeBase64Bitmap(options.getString("imageBase641"));
             Bitmap b2 = FaceJsonUtil.decodeBase64Bitmap(options.getString("imageBase642"));
             if (b1 == null || b2 == null) {
+                if (b1 != null) b1.recycle();
+                if (b2 != null) b2.recycle();
                 fail(callback, 0, "图片解码失败");
                 return;
             }
