@@ -80,7 +80,6 @@ public class MyFaceCameraHostView extends FrameLayout {
     private volatile float maxRollDeg = FacePoseUtil.DEFAULT_MAX_ROLL;
 
     // 预览外观
-    private String overlayStyle = "none";
     private String overlayGifPath;
 
     // 语音（主线程）
@@ -156,8 +155,7 @@ public class MyFaceCameraHostView extends FrameLayout {
 
     /** 叠加样式："none" 无、"frame" 居中引导框、"gif" 播放 overlayGifPath 的 GIF 动画。 */
     public void setOverlayStyle(String style) {
-        overlayStyle = style != null ? style.trim().toLowerCase() : "none";
-        overlay.style = overlayStyle;
+        overlay.style = style != null ? style.trim().toLowerCase() : "none";
         overlay.invalidate();
         loadGif();
     }
@@ -409,7 +407,7 @@ public class MyFaceCameraHostView extends FrameLayout {
 
     private void loadGif() {
         gifView.setImageDrawable(null);
-        if (!"gif".equals(overlayStyle) || TextUtils.isEmpty(overlayGifPath)) return;
+        if (!"gif".equals(overlay.style) || TextUtils.isEmpty(overlayGifPath)) return;
         String path = overlayGifPath.trim();
         if (path.startsWith("file://")) path = path.substring("file://".length());
         try {
