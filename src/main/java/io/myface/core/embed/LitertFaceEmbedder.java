@@ -109,10 +109,7 @@ public class LitertFaceEmbedder implements FaceEmbedder {
     private boolean validateAndApplyShapes(int[] inShape, int[] outShape) {
         if (inShape == null || outShape == null) return false;
         if (inShape.length == 4) {
-            if (inShape[3] != 3) {
-                if (inShape[1] == 3) return false;
-                return false;
-            }
+            if (inShape[3] != 3) return false;
             inputH = inShape[1];
             inputW = inShape[2];
         } else if (inShape.length == 3 && inShape[2] == 3) {
