@@ -67,8 +67,7 @@ public final class FaceImageStore {
                 return null;
             }
             fos.flush();
-            String path = out.getAbsolutePath();
-            return path;
+            return out.getAbsolutePath();
         } catch (Exception e) {
             Log.e(TAG, "save failed faceId=" + id, e);
             return null;
@@ -89,9 +88,7 @@ public final class FaceImageStore {
     public static void delete(Context context, String faceId, @Nullable String imagePath) {
         try {
             if (hasValidImage(imagePath)) {
-                String path = stripFileScheme(imagePath.trim());
-                File old = new File(path);
-                old.delete();
+                new File(stripFileScheme(imagePath.trim())).delete();
             }
         } catch (Throwable ignored) {
         }
