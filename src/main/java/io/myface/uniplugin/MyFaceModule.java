@@ -552,7 +552,7 @@ public class MyFaceModule extends UniModule {
         // the engine reports it is not initialized.
         Context ctx = appContext();
         if (ctx == null && mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
-            ctx = ((Activity) mUniSDKInstance.getContext()).getApplicationContext();
+            ctx = mUniSDKInstance.getContext().getApplicationContext();
         }
         MyFaceEngine eng = MyFaceEngine.getInstance();
         if (!eng.isInitialized()) {
