@@ -98,8 +98,7 @@ public class MyFaceEngine {
         boolean litertUsed = (embedder instanceof LitertFaceEmbedder)
                 && ((LitertFaceEmbedder) embedder).isUsingLitert();
         if (litertUsed) {
-            LitertFaceEmbedder e = (LitertFaceEmbedder) embedder;
-            engineInfo = "mlkit+litert+sqlite dim=" + e.getOutputDim();
+            engineInfo = "mlkit+litert+sqlite dim=" + ((LitertFaceEmbedder) embedder).getOutputDim();
         } else {
             String reason = embedder instanceof LitertFaceEmbedder
                     ? ((LitertFaceEmbedder) embedder).getLastInitMsg()
@@ -230,21 +229,21 @@ public class MyFaceEngine {
 
         // The id is fixed before saving so the image file and the record share it; register
         // receives it already trimmed and keeps it unchanged.
-        String largeUri = "";
-        Bitmap best = null;
+        String imagePath = "";
+        Bitmap crop = null;
         try {
             // 1) 按人脸框外扩 20% 切正方形人脸图
-            best = FaceCropUtil.cropSquareWithPadding(bitmap, box, 0.20f);
+            crop = FaceCropUtil.cropSquareWithPadding(bitmap, box, 0.20f);
             // 2) 落盘，路径写入记录
-            String storedPath = FaceImageStore.save(appContext, fid, best != null ? best : bitmap);
-            if (storedPath != null) largeUri = storedPath;
+            String storedPath = FaceImageStore.save(appContext, fid, crop != null ? crop : bitmap);
+            if (storedPath != null) imagePath = storedPath;
         } catch (Throwable ignored) {
         } finally {
             // Only a separate crop is recycled; the caller's bitmap is never recycled here.
-            if (best != null && best != bitmap && !best.isRecycled()) best.recycle();
+            if (crop != null && crop != bitmap && !crop.isRecycled()) crop.recycle();
         }
 
-        return register(fid, name, embedding, largeUri, syncStatus);
+        return register(fid, name, embedding, imagePath, syncStatus);
     }
 
     /**
