@@ -125,16 +125,16 @@ public class MlKitFaceDetector implements FaceDetector {
                 || box.right > imgW - margin || box.bottom > imgH - margin) {
             return false;
         }
-        FaceLandmark le = face.getLandmark(FaceLandmark.LEFT_EYE);
-        FaceLandmark re = face.getLandmark(FaceLandmark.RIGHT_EYE);
-        FaceLandmark ns = face.getLandmark(FaceLandmark.NOSE_BASE);
-        FaceLandmark mo = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
+        FaceLandmark leftEye = face.getLandmark(FaceLandmark.LEFT_EYE);
+        FaceLandmark rightEye = face.getLandmark(FaceLandmark.RIGHT_EYE);
+        FaceLandmark noseBase = face.getLandmark(FaceLandmark.NOSE_BASE);
+        FaceLandmark mouthBottom = face.getLandmark(FaceLandmark.MOUTH_BOTTOM);
         // A missing landmark counts as incomplete, not as a pass.
-        if (le == null || re == null || ns == null || mo == null) return false;
-        return inBounds(le.getPosition(), imgW, imgH, margin)
-                && inBounds(re.getPosition(), imgW, imgH, margin)
-                && inBounds(ns.getPosition(), imgW, imgH, margin)
-                && inBounds(mo.getPosition(), imgW, imgH, margin);
+        if (leftEye == null || rightEye == null || noseBase == null || mouthBottom == null) return false;
+        return inBounds(leftEye.getPosition(), imgW, imgH, margin)
+                && inBounds(rightEye.getPosition(), imgW, imgH, margin)
+                && inBounds(noseBase.getPosition(), imgW, imgH, margin)
+                && inBounds(mouthBottom.getPosition(), imgW, imgH, margin);
     }
 
     /**
