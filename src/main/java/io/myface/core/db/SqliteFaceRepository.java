@@ -186,7 +186,7 @@ public class SqliteFaceRepository extends SQLiteOpenHelper implements FaceReposi
         if (arr == null || arr.length == 0) return new byte[0];
         // Four bytes per float, little-endian. For example, 128 floats become 512 bytes. This must
         // match the byte order in bytesToFloats.
-        ByteBuffer buf = ByteBuffer.allocate(arr.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buf = ByteBuffer.allocate(arr.length * Float.BYTES).order(ByteOrder.LITTLE_ENDIAN);
         for (float v : arr) buf.putFloat(v);
         return buf.array();
     }
@@ -194,9 +194,9 @@ public class SqliteFaceRepository extends SQLiteOpenHelper implements FaceReposi
     private static float[] bytesToFloats(byte[] bytes) {
         // Fewer than 4 bytes gives an empty array. Trailing bytes beyond a multiple of 4 are
         // dropped, so 10 bytes give 2 floats.
-        if (bytes == null || bytes.length < 4) return new float[0];
+        if (bytes == null || bytes.length < Float.BYTES) return new float[0];
         ByteBuffer buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        float[] arr = new float[bytes.length / 4];
+        float[] arr = new float[bytes.length / Float.BYTES];
         for (int i = 0; i < arr.length; i++) arr[i] = buf.getFloat();
         return arr;
     }

@@ -202,7 +202,7 @@ public class LitertFaceEmbedder implements FaceEmbedder {
     private static ByteBuffer bitmapToInputMobileFaceNet(Bitmap bitmap, int w, int h) {
         // One batch times H*W*3 floats of 4 bytes each: 112*112*3*4 = 150,528 bytes. A direct
         // buffer in native order is what the interpreter expects.
-        ByteBuffer buf = ByteBuffer.allocateDirect(1 * h * w * 3 * 4);
+        ByteBuffer buf = ByteBuffer.allocateDirect(1 * h * w * 3 * Float.BYTES);
         buf.order(ByteOrder.nativeOrder());
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
