@@ -408,8 +408,7 @@ public class MyFaceCameraHostView extends FrameLayout {
     private void loadGif() {
         gifView.setImageDrawable(null);
         if (!"gif".equals(overlay.style) || TextUtils.isEmpty(overlayGifPath)) return;
-        String path = overlayGifPath.trim();
-        if (path.startsWith("file://")) path = path.substring("file://".length());
+        String path = FaceImageStore.stripFileScheme(overlayGifPath.trim());
         try {
             Drawable d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(new File(path)));
             gifView.setImageDrawable(d);

@@ -140,7 +140,7 @@ public final class FaceImageStore {
         return abs;
     }
 
-    private static String stripFileScheme(String path) {
+    public static String stripFileScheme(String path) {
         // Only the lowercase prefix is stripped.
         if (path.startsWith("file://")) {
             return path.substring("file://".length());
